@@ -523,6 +523,16 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
+        mWebDavAdapter.setOnConfigLongClickListener(new WebDavAdapter.OnConfigLongClickListener() {
+            @Override
+            public boolean onConfigLongClick(WebDavConfig config, int position) {
+                // A long press edits a saved config; the local entry is not stored.
+                if (config.isLocal()) return false;
+                showAddWebDavDialog(config);
+                return true;
+            }
+        });
+
         mWebDavAdapter.setOnDeleteClickListener(new WebDavAdapter.OnDeleteClickListener() {
             @Override
             public void onDeleteClick(final WebDavConfig config, int position) {

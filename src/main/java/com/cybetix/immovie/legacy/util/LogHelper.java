@@ -25,6 +25,14 @@ public class LogHelper {
   }
  }
 
+ public static void w(String tag, String msg) {
+  try {
+   Log.w(tag, msg);
+  } catch (Throwable t) {
+   System.out.println("[" + tag + "] " + msg);
+  }
+ }
+
  public static void e(String tag, String msg, Throwable t) {
   try {
    Log.e(tag, msg, t);

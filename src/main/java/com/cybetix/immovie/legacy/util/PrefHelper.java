@@ -3,6 +3,8 @@ package com.cybetix.immovie.legacy.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.cybetix.immovie.legacy.App;
+
 /**
  * All values live in one private file opened through the application context, so any Context works
  * and none is retained.
@@ -62,5 +64,16 @@ public class PrefHelper {
 
     public static String getActiveSourceApi(Context context) {
         return getPrefs(context).getString(KEY_ACTIVE_SOURCE_API, "");
+    }
+
+    /**
+     * For callers without a Context: the same file, reached through the application.
+     */
+    public static String getString(String key, String def) {
+        return getPrefs(App.getInstance()).getString(key, def);
+    }
+
+    public static void putString(String key, String value) {
+        getPrefs(App.getInstance()).edit().putString(key, value).apply();
     }
 }
