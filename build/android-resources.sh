@@ -4,7 +4,8 @@
 #    compile and test class paths.
 # 2. Compiles src/main/res with the AARs' resources (Debian's aapt): the app's R, the R of each
 #    library package that has resources (androidx.core left out: src/main/java holds its R), and
-#    the resource APK that Robolectric runs on.
+#    the resource APK that Robolectric runs on, which carries stubs/assets: the settings that point
+#    the app at the stand-in servers whenever it runs under Robolectric here (the app ships none).
 set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
@@ -28,5 +29,5 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
-  -J "$target/generated-sources/aapt" -F "$target/resources.apk" \
+  -A "$root/stubs/assets" -J "$target/generated-sources/aapt" -F "$target/resources.apk" \
   --extra-packages "$extra"

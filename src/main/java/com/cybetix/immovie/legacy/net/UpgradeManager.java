@@ -49,12 +49,14 @@ public class UpgradeManager {
     private static final String PREFS_NAME = "upgrade";
     private static final String KEY_IGNORED_VERSION = "ignored_version_code";
 
-    // 升级服务器地址（按优先级尝试）
-    private static final String[] MANIFEST_URLS = {
-            "http://lan-box.example:8080/api/app_update.json",
-            "http://192.168.0.104:8080/api/app_update.json",
-            "http://203.0.113.10:38080/api/app_update.json",
-            "https://update-host.example/api/app_update.json",
+    private static final String KEY_UPDATE_HOSTS = "update_hosts";
+
+    // 升级服务器地址（按优先级尝试）；偏好 update_hosts（逗号分隔）可替换这份列表
+    private static final String[] UPDATE_HOSTS = {
+            "http://lan-box.example:8080",
+            "http://192.168.0.104:8080",
+            "http://203.0.113.10:38080",
+            "https://update-host.example",
     };
 
     final Activity mActivity;
@@ -100,6 +102,15 @@ public class UpgradeManager {
         }
     }
 
+    /** 升级服务器列表：偏好 update_hosts 中逗号分隔的地址，未设置时为内置地址 */
+    private String[] getUpdateHosts() {
+        List<String> hosts = new java.util.ArrayList<>();
+        for (String host : mPrefs.getString(KEY_UPDATE_HOSTS, "").split(",")) {
+            if (!host.trim().isEmpty()) hosts.add(host.trim());
+        }
+        return hosts.isEmpty() ? UPDATE_HOSTS : hosts.toArray(new String[0]);
+    }
+
     /**
      * 检查更新
      * @param manual 是否手动检查（手动时忽略用户选择"忽略此版本"）
@@ -114,7 +125,8 @@ public class UpgradeManager {
     }
 
     private void checkWithFallback(final boolean manual, int index) {
-        if (index >= MANIFEST_URLS.length) {
+        String[] hosts = getUpdateHosts();
+        if (index >= hosts.length) {
             // 所有地址都尝试过了，全部失败
             mChecking = false;
             ThreadHelper.postOnMain(new Runnable() {
@@ -129,7 +141,7 @@ public class UpgradeManager {
         }
 
         Request req = new Request.Builder()
-                .url(MANIFEST_URLS[index])
+                .url(hosts[index] + "/api/app_update.json")
                 .header("Cache-Control", "no-cache")
                 .header("User-Agent", "immovie-legacy-upgrade/1.0")
                 .build();
@@ -246,13 +258,7 @@ public class UpgradeManager {
             }
 
             final java.util.List<String> candidates = new java.util.ArrayList<>();
-            final String[] lanHosts = {
-                    "http://lan-box.example:8080",
-                    "http://192.168.0.104:8080",
-                    "http://203.0.113.10:38080",
-                    "https://update-host.example",
-            };
-            for (String host : lanHosts) {
+            for (String host : getUpdateHosts()) {
                 String candidate = host + path;
                 if (!candidates.contains(candidate)) candidates.add(candidate);
             }

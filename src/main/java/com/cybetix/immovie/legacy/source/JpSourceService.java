@@ -3,6 +3,7 @@ package com.cybetix.immovie.legacy.source;
 import com.cybetix.immovie.legacy.model.Episode;
 import com.cybetix.immovie.legacy.model.PlayGroup;
 import com.cybetix.immovie.legacy.model.VodItem;
+import com.cybetix.immovie.legacy.model.VodSite;
 import com.cybetix.immovie.legacy.net.ApiClient;
 import com.cybetix.immovie.legacy.util.LogHelper;
 import com.cybetix.immovie.legacy.util.ThreadHelper;
@@ -127,6 +128,16 @@ public class JpSourceService {
         return domains;
     }
 
+    private static String getConfiguredGateway() {
+        for (VodSite site : SourceManager.getInstance().getSites()) {
+            String api = site.getApi().trim();
+            if (SourceManager.isJpSite(site) && (api.startsWith("http://") || api.startsWith("https://"))) {
+                return api.endsWith("/") ? api.substring(0, api.length() - 1) : api;
+            }
+        }
+        return null;
+    }
+
     /**
      * Synchronized so concurrent search and detail threads never probe in parallel. Without
      * forceRefresh it returns at once once both base URL and secret are set. If a forced refresh
@@ -135,6 +146,13 @@ public class JpSourceService {
     private synchronized void ensureInitialized(boolean forceRefresh) throws Exception {
         if (!forceRefresh && mBaseUrl != null && mSecret != null) {
             return; // Already initialized successfully
+        }
+
+        // A site api that is an http(s) URL is the gateway itself, used as it is. While it answers,
+        // no DNS query is made and no built-in domain is tried; "auto" keeps the discovery below.
+        String gateway = getConfiguredGateway();
+        if (gateway != null && probeGateway(gateway)) {
+            return;
         }
 
         // 1. DNS TXT records compilation
@@ -199,51 +217,7 @@ public class JpSourceService {
                 String sub = randomSubdomain();
                 base = "https://" + sub + "." + dom;
             }
-            String initUrl = base + "/api/v2/sys/init";
-            try {
-                Request initReq = new Request.Builder()
-                        .url(initUrl)
-                        .header("User-Agent", "Mozilla/5.0 (Linux; Android 12; Pixel 6)")
-                        .build();
-                Response initResp = getProbeClient().newCall(initReq).execute();
-                if (initResp.isSuccessful() && initResp.body() != null) {
-                    String initStr = initResp.body().string();
-                    JSONObject initJson = new JSONObject(initStr);
-                    
-                    // Some responses wrap in "data", some in root
-                    JSONObject dataObj = initJson.optJSONObject("data");
-                    String foundSecret = "";
-                    if (dataObj != null) {
-                        foundSecret = dataObj.optString("secret", "");
-                    } else {
-                        foundSecret = initJson.optString("secret", "");
-                    }
-
-                    // The first candidate that returns a non-empty secret wins. HTTP errors, bad
-                    // JSON or a missing secret fall through to the next candidate.
-                    if (foundSecret != null && !foundSecret.isEmpty()) {
-                        mBaseUrl = base;
-                        mSecret = foundSecret;
-                        
-                        // Compute delta for server timestamp
-                        long serverTime = 0;
-                        if (dataObj != null) {
-                            serverTime = dataObj.optLong("time", 0);
-                        } else {
-                            serverTime = initJson.optLong("time", 0);
-                        }
-                        if (serverTime > 0) {
-                            // Offset in seconds. For example, server time 1000 and local time 990
-                            // give +10. A missing or zero time keeps the previous offset.
-                            mServerTimeDelta = (int) (serverTime - (System.currentTimeMillis() / 1000L));
-                        }
-                        LogHelper.i(TAG, "JP initialized successfully with: " + base);
-                        return;
-                    }
-                }
-            } catch (Exception e) {
-                // Try next domain
-            }
+            if (probeGateway(base)) return;
         }
 
         // If we loop all domains and none succeeded, throw
@@ -252,6 +226,59 @@ public class JpSourceService {
             // failed forced refresh.
             throw new IOException("无法连接至荐片接口网关");
         }
+    }
+
+    /**
+     * Asks base for the gateway secret and server time. True, with both kept, when it answers
+     * with a non-empty secret.
+     */
+    private boolean probeGateway(String base) {
+        String initUrl = base + "/api/v2/sys/init";
+        try {
+            Request initReq = new Request.Builder()
+                    .url(initUrl)
+                    .header("User-Agent", "Mozilla/5.0 (Linux; Android 12; Pixel 6)")
+                    .build();
+            Response initResp = getProbeClient().newCall(initReq).execute();
+            if (initResp.isSuccessful() && initResp.body() != null) {
+                String initStr = initResp.body().string();
+                JSONObject initJson = new JSONObject(initStr);
+                
+                // Some responses wrap in "data", some in root
+                JSONObject dataObj = initJson.optJSONObject("data");
+                String foundSecret = "";
+                if (dataObj != null) {
+                    foundSecret = dataObj.optString("secret", "");
+                } else {
+                    foundSecret = initJson.optString("secret", "");
+                }
+
+                // The first candidate that returns a non-empty secret wins. HTTP errors, bad
+                // JSON or a missing secret fall through to the next candidate.
+                if (foundSecret != null && !foundSecret.isEmpty()) {
+                    mBaseUrl = base;
+                    mSecret = foundSecret;
+                    
+                    // Compute delta for server timestamp
+                    long serverTime = 0;
+                    if (dataObj != null) {
+                        serverTime = dataObj.optLong("time", 0);
+                    } else {
+                        serverTime = initJson.optLong("time", 0);
+                    }
+                    if (serverTime > 0) {
+                        // Offset in seconds. For example, server time 1000 and local time 990
+                        // give +10. A missing or zero time keeps the previous offset.
+                        mServerTimeDelta = (int) (serverTime - (System.currentTimeMillis() / 1000L));
+                    }
+                    LogHelper.i(TAG, "JP initialized successfully with: " + base);
+                    return true;
+                }
+            }
+        } catch (Exception e) {
+            // Try next domain
+        }
+        return false;
     }
 
     /**

@@ -28,6 +28,7 @@ import com.cybetix.immovie.legacy.model.VodItem;
 import com.cybetix.immovie.legacy.model.VodSite;
 import com.cybetix.immovie.legacy.model.WebDavConfig;
 import com.cybetix.immovie.legacy.net.ApiClient;
+import com.cybetix.immovie.legacy.net.UpgradeManager;
 import com.cybetix.immovie.legacy.source.SourceManager;
 import com.cybetix.immovie.legacy.ui.adapter.VodPosterAdapter;
 import com.cybetix.immovie.legacy.ui.adapter.WebDavAdapter;
@@ -77,6 +78,8 @@ public class MainActivity extends AppCompatActivity {
     private WebDavAdapter mWebDavAdapter;
     private GridLayoutManager mFavLayoutManager;
 
+    private UpgradeManager mUpgradeManager;
+
     /**
      * Tab indices used throughout: 0 favorites, 1 WebDAV, 2 settings.
      */
@@ -100,6 +103,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        mUpgradeManager = new UpgradeManager(this);
 
         initViews();
         setupListeners();
@@ -580,7 +584,7 @@ public class MainActivity extends AppCompatActivity {
         mCardSettingCheckUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                checkUpdate();
+                mUpgradeManager.check(true);
             }
         });
 

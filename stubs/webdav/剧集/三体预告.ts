@@ -1,0 +1,1 @@
+stand-in video: 三体 预告
