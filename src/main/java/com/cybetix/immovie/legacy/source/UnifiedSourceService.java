@@ -225,12 +225,13 @@ public class UnifiedSourceService {
                                         }
                                     } : null);
                                 } else if (callback != null) {
-                                    callback.onError(e);
+                                    // The search answers on an OkHttp thread; callers expect the main thread.
+                                    ThreadHelper.postOnMain(() -> callback.onError(e));
                                 }
                             }
                             @Override
                             public void onError(Exception e2) {
-                                if (callback != null) callback.onError(e);
+                                if (callback != null) ThreadHelper.postOnMain(() -> callback.onError(e));
                             }
                         });
                     } else if (callback != null) {

@@ -426,7 +426,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                                         mVodItem.getPlayGroups().add(g);
                                     }
                                     // 刷新线路列表
-                                    mRouteAdapter.notifyDataSetChanged();
+                                    mRouteAdapter.setData(mVodItem.getPlayGroups(), mCurrentRouteIndex);
                                 }
                             }
 
