@@ -1,5 +1,6 @@
 package com.cybetix.immovie.legacy;
 
+import static com.cybetix.immovie.legacy.TestSupport.startNext;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.cybetix.immovie.legacy.core.LocalProxyServer;
+import com.cybetix.immovie.legacy.db.DbHelper;
+import com.cybetix.immovie.legacy.source.SourceManager;
 import com.cybetix.immovie.legacy.ui.HistoryActivity;
 import com.cybetix.immovie.legacy.ui.LiveTvActivity;
 import com.cybetix.immovie.legacy.ui.MainActivity;
@@ -24,13 +28,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
- * Starts the app as Android does, from the manifest's launcher entries, and opens every screen.
+ * Starts the app as Android does, from the manifest's launcher entries: the app sets up its
+ * database, site list and local proxy, MainActivity shows the empty favourites, and every screen
+ * opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -47,41 +51,32 @@ public class AppStartTest {
         ResolveInfo live = entries.get(0).loadLabel(app.getPackageManager()).toString().equals("电视直播")
                 ? entries.get(0) : entries.get(1);
         MainActivity main = (MainActivity) start(entries.get(entries.indexOf(live) ^ 1), launcher);
+        assertNotNull(DbHelper.getInstance());
+        assertEquals(5, SourceManager.getInstance().getSites().size());
+        assertTrue(LocalProxyServer.getInstance().isRunning());
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_tab_favorites).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_empty_favorites).getVisibility());
+
         main.findViewById(R.id.nav_webdav).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_tab_webdav).getVisibility());
-        RecyclerView configs = main.findViewById(R.id.rv_webdav);
-        configs.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertTrue(open(main) instanceof WebDavBrowserActivity);
+        ((RecyclerView) main.findViewById(R.id.rv_webdav)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(startNext(main) instanceof WebDavBrowserActivity);
         main.findViewById(R.id.nav_settings).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_tab_settings).getVisibility());
         main.findViewById(R.id.nav_favorite).performClick();
         main.findViewById(R.id.btn_search).performClick();
-        assertTrue(open(main) instanceof SearchActivity);
+        assertTrue(startNext(main) instanceof SearchActivity);
         main.findViewById(R.id.btn_history).performClick();
-        assertTrue(open(main) instanceof HistoryActivity);
-
-        Intent play = new Intent(app, VideoPlayerActivity.class).putExtra("play_url", "http://localhost:1/a.m3u8");
-        assertNotNull(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup().get());
+        assertTrue(startNext(main) instanceof HistoryActivity);
+        assertNotNull(TestSupport.start(VideoPlayerActivity.class,
+                new Intent(app, VideoPlayerActivity.class).putExtra("play_url", "http://localhost:1/a.m3u8")));
 
         assertTrue(start(live, launcher) instanceof LiveTvActivity);
     }
 
     private static Activity start(ResolveInfo entry, Intent launcher) throws Exception {
-        Class<? extends Activity> type = Class.forName(entry.activityInfo.name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, new Intent(launcher).setClassName(
-                entry.activityInfo.packageName, entry.activityInfo.name)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    /** Starts the activity that the given one asked for. */
-    private static Activity open(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.get();
+        return TestSupport.start(Class.forName(entry.activityInfo.name).asSubclass(Activity.class),
+                new Intent(launcher).setClassName(entry.activityInfo.packageName, entry.activityInfo.name));
     }
 }
