@@ -225,7 +225,8 @@ public class UnifiedSourceService {
                                         }
                                     } : null);
                                 } else if (callback != null) {
-                                    // The search answers on an OkHttp thread; callers expect the main thread.
+                                    // The search answers on an OkHttp thread; callers expect
+                                    // the main thread.
                                     ThreadHelper.postOnMain(() -> callback.onError(e));
                                 }
                             }
