@@ -288,7 +288,7 @@ public class LivePlaylistParser {
         return channels;
     }
 
-    private static Map<String, String> baseHeaders(LiveSource source) {
+    static Map<String, String> baseHeaders(LiveSource source) {
         Map<String, String> map = new HashMap<>();
         if (source != null) {
             if (source.getUserAgent() != null && !source.getUserAgent().isEmpty()) {

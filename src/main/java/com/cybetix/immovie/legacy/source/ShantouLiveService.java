@@ -57,7 +57,8 @@ public class ShantouLiveService {
      */
     public List<LiveChannel> fetchChannels(LiveSource source) throws Exception {
         String api = trimSlash(source.getUrl());
-        JSONObject json = new JSONObject(ApiClient.getSyncWithHeaders(api + "/api/live/channels", headers(source)));
+        JSONObject json = new JSONObject(ApiClient.getSyncWithHeaders(api + "/api/live/channels",
+                LivePlaylistParser.baseHeaders(source)));
         if (json.optInt("code", -1) != 0) {
             throw new IOException(json.optString("msg", "直播频道获取失败"));
         }
@@ -89,7 +90,8 @@ public class ShantouLiveService {
                         : SCHEME + key + "?api=" + URLEncoder.encode(api, "UTF-8");
                 if (url.isEmpty()) continue;
                 String label = lineObj.optString("label", "线路 " + (j + 1));
-                lines.add(new LiveLine(label, url, headers(source), isShantouDynamicUri(url), radio));
+                lines.add(new LiveLine(label, url, LivePlaylistParser.baseHeaders(source),
+                        isShantouDynamicUri(url), radio));
             }
             channel.setLines(lines);
             channels.add(channel);
@@ -126,13 +128,6 @@ public class ShantouLiveService {
             mExpiresAt.put(uri, System.currentTimeMillis() + data.optLong("expires_in", 0) * 1000L);
         }
         return url;
-    }
-
-    private static Map<String, String> headers(LiveSource source) {
-        Map<String, String> map = new HashMap<>();
-        if (!source.getUserAgent().isEmpty()) map.put("User-Agent", source.getUserAgent());
-        if (!source.getReferer().isEmpty()) map.put("Referer", source.getReferer());
-        return map;
     }
 
     private static String trimSlash(String url) {
