@@ -1,3 +1,8 @@
+/*
+ * Stand-in, written for this project: the api parts of the server stand-in (see StandIns), for
+ * the CMS sites, the 荐片 gateway, the 大师兄 api and the 汕头橄榄台 live api, each answering from
+ * its file under stubs/data.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,10 +20,6 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/**
- * The api parts of the stand-in (see {@link StandIns}): CMS sites, the 荐片 gateway, the 大师兄
- * api and the 汕头橄榄台 live api, each answering from its file under stubs/data.
- */
 final class Apis {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Pattern CMS_PATH = Pattern.compile("/cms/([a-z0-9_-]+)/api\\.php/provide/vod/?");

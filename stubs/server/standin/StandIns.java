@@ -1,3 +1,10 @@
+/*
+ * Stand-in, written for this project, for the servers the app talks to: the three CMS video
+ * sites, the 荐片 gateway, the 大师兄 api, the 汕头橄榄台 live api, the update server and the media
+ * they serve, all on 127.0.0.1:18765 (addressed as http://localhost:18765), plus a WebDAV server
+ * (Debian's rclone) on 127.0.0.1:18766. Every answer is worked out from the files under
+ * stubs/data, stubs/media and stubs/webdav; "{base}" in them stands for BASE.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,13 +28,6 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
-/**
- * Stand-in, written for this project, for the servers the app talks to: the three CMS video
- * sites, the 荐片 gateway, the 大师兄 api, the 汕头橄榄台 live api, the update server and the media
- * they serve, all on 127.0.0.1:18765 (addressed as http://localhost:18765), plus a WebDAV server
- * (Debian's rclone) on 127.0.0.1:18766. Every answer is worked out from the files under
- * stubs/data, stubs/media and stubs/webdav; "{base}" in them stands for {@link #BASE}.
- */
 public final class StandIns {
     public static final int PORT = 18765;
     public static final String BASE = "http://localhost:18765";

@@ -18,7 +18,10 @@ import com.cybetix.immovie.legacy.ui.VideoPlayerActivity;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -77,6 +80,13 @@ public final class TestSupport {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** What the function reads off each item, in order: the names shown for a list. */
+    public static <T> List<String> names(List<T> items, Function<T, String> name) {
+        List<String> out = new ArrayList<>();
+        for (T item : items) out.add(name.apply(item));
+        return out;
     }
 
     /** Lets the app's clock run, for the player's position and the app's timers. */

@@ -30,9 +30,4 @@ public class Episode {
     public void setUrl(String url) {
         this.url = url;
     }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
 }

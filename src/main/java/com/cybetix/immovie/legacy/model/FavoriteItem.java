@@ -67,10 +67,6 @@ public class FavoriteItem {
         this.remarks = remarks;
     }
 
-    public long getUpdateTime() {
-        return updateTime;
-    }
-
     public void setUpdateTime(long updateTime) {
         this.updateTime = updateTime;
     }

@@ -107,10 +107,6 @@ public class HistoryItem {
         this.durationMs = durationMs;
     }
 
-    public long getUpdateTime() {
-        return updateTime;
-    }
-
     public void setUpdateTime(long updateTime) {
         this.updateTime = updateTime;
     }

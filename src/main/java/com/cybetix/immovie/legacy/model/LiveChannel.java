@@ -70,24 +70,12 @@ public class LiveChannel {
         return isRadio;
     }
 
-    public String getSourceId() {
-        return sourceId != null ? sourceId : "";
-    }
-
     public String getSourceName() {
         return sourceName != null ? sourceName : "";
     }
 
-    public String getLogo() {
-        return logo != null ? logo : "";
-    }
-
     public void setLogo(String logo) {
         this.logo = logo;
-    }
-
-    public String getEpgChannelId() {
-        return epgChannelId != null ? epgChannelId : "";
     }
 
     public void setEpgChannelId(String epgChannelId) {
@@ -124,10 +112,5 @@ public class LiveChannel {
 
     public void setLines(List<LiveLine> lines) {
         this.lines = lines != null ? lines : new ArrayList<LiveLine>();
-    }
-
-    @Override
-    public String toString() {
-        return getName();
     }
 }

@@ -113,9 +113,4 @@ public class LiveSource {
     public void setIncludeRadio(boolean includeRadio) {
         this.includeRadio = includeRadio;
     }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
 }

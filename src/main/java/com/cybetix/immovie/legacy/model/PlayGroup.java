@@ -28,9 +28,4 @@ public class PlayGroup {
     public List<Episode> getEpisodes() {
         return episodes;
     }
-
-    @Override
-    public String toString() {
-        return getFromName();
-    }
 }

@@ -76,40 +76,20 @@ public class VodItem {
         this.remarks = remarks;
     }
 
-    public String getYear() {
-        return year != null ? year : "";
-    }
-
     public void setYear(String year) {
         this.year = year;
-    }
-
-    public String getArea() {
-        return area != null ? area : "";
     }
 
     public void setArea(String area) {
         this.area = area;
     }
 
-    public String getActor() {
-        return actor != null ? actor : "";
-    }
-
     public void setActor(String actor) {
         this.actor = actor;
     }
 
-    public String getDirector() {
-        return director != null ? director : "";
-    }
-
     public void setDirector(String director) {
         this.director = director;
-    }
-
-    public String getContent() {
-        return content != null ? content : "";
     }
 
     public void setContent(String content) {
@@ -141,10 +121,5 @@ public class VodItem {
      */
     public void setPlayGroups(List<PlayGroup> playGroups) {
         this.playGroups = playGroups != null ? playGroups : new ArrayList<PlayGroup>();
-    }
-
-    @Override
-    public String toString() {
-        return getName();
     }
 }

@@ -55,9 +55,4 @@ public class VodSite {
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
 }

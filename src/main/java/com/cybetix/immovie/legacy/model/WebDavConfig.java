@@ -89,9 +89,4 @@ public class WebDavConfig implements Serializable {
     public void setLocal(boolean local) {
         isLocal = local;
     }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
 }

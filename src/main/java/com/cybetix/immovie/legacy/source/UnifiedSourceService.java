@@ -227,12 +227,24 @@ public class UnifiedSourceService {
                                 } else if (callback != null) {
                                     // The search answers on an OkHttp thread; callers expect
                                     // the main thread.
-                                    ThreadHelper.postOnMain(() -> callback.onError(e));
+                                    ThreadHelper.postOnMain(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            callback.onError(e);
+                                        }
+                                    });
                                 }
                             }
                             @Override
                             public void onError(Exception e2) {
-                                if (callback != null) ThreadHelper.postOnMain(() -> callback.onError(e));
+                                if (callback != null) {
+                                    ThreadHelper.postOnMain(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            callback.onError(e);
+                                        }
+                                    });
+                                }
                             }
                         });
                     } else if (callback != null) {

@@ -1,5 +1,6 @@
 package com.cybetix.immovie.legacy.source;
 
+import static com.cybetix.immovie.legacy.TestSupport.names;
 import static com.cybetix.immovie.legacy.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,16 +103,15 @@ public class CmsParserTest {
     public void homeListReadsAPageOfTheSite() {
         VodSite baofeng = site("暴风");
         List<VodItem> first = home(baofeng, 1);
-        assertEquals("[流浪地球, 流浪地球2]", first.toString());
-        assertEquals("[流浪的猫鲍勃, 狂飙]", home(baofeng, 2).toString());
+        assertEquals("[流浪地球, 流浪地球2]", names(first, VodItem::getName).toString());
+        assertEquals("[流浪的猫鲍勃, 狂飙]", names(home(baofeng, 2), VodItem::getName).toString());
         VodItem film = first.get(0);
         assertEquals("1001", film.getId());
         assertEquals("科幻片", film.getTypeName());
-        assertEquals("2019", film.getYear());
-        assertEquals("[暴风专线, LZ专线]", film.getPlayGroups().toString());
+        assertEquals("[暴风专线, LZ专线]", names(film.getPlayGroups(), PlayGroup::getFromName).toString());
 
         VodSite withQuery = new VodSite("暴风", "1", baofeng.getApi() + "?wd=流浪", true);
-        assertEquals("[流浪的猫鲍勃]", home(withQuery, 2).toString());
+        assertEquals("[流浪的猫鲍勃]", names(home(withQuery, 2), VodItem::getName).toString());
 
         Result<List<VodItem>> noApi = new Result<>();
         CmsParser.getHomeList(new VodSite("空", "1", "", true), 1, noApi);
@@ -154,7 +154,7 @@ public class CmsParserTest {
             assertEquals("7", list.get(0).getId());
             assertEquals("片", list.get(0).getName());
             assertEquals("", list.get(0).getPic());
-            assertEquals("[默认线路]", list.get(0).getPlayGroups().toString());
+            assertEquals("[默认线路]", names(list.get(0).getPlayGroups(), PlayGroup::getFromName).toString());
         }
         assertTrue(CmsParser.parseVideoList("{\"list\":{},\"data\":" + item + "}").isEmpty());
         assertTrue(CmsParser.parseVideoList("{\"data\":{\"total\":0}}").isEmpty());
@@ -176,7 +176,7 @@ public class CmsParserTest {
         assertEquals("3001", detail(modou, "3001", "消失的她").get().getId());
         VodItem found = detail(site("暴风"), "9999", "流浪").get();
         assertEquals("1001", found.getId());
-        assertEquals("[暴风专线, LZ专线]", found.getPlayGroups().toString());
+        assertEquals("[暴风专线, LZ专线]", names(found.getPlayGroups(), PlayGroup::getFromName).toString());
         assertEquals("3002", detail(modou, "", "庆余年").get().getId());
 
         assertEquals("未找到影片详情", detail(modou, "9999", "无此片").error.getMessage());

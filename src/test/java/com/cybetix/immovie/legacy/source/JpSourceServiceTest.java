@@ -1,10 +1,12 @@
 package com.cybetix.immovie.legacy.source;
 
 import static com.cybetix.immovie.legacy.TestSupport.field;
+import static com.cybetix.immovie.legacy.TestSupport.names;
 import static com.cybetix.immovie.legacy.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.cybetix.immovie.legacy.model.Episode;
 import com.cybetix.immovie.legacy.model.PlayGroup;
 import com.cybetix.immovie.legacy.model.VodItem;
 
@@ -64,7 +66,7 @@ public class JpSourceServiceTest {
     /** Routes with their episodes' names. */
     static String routes(VodItem item) {
         List<String> routes = new ArrayList<>();
-        for (PlayGroup group : item.getPlayGroups()) routes.add(group.getFromName() + group.getEpisodes());
+        for (PlayGroup group : item.getPlayGroups()) routes.add(group.getFromName() + names(group.getEpisodes(), Episode::getName));
         return routes.toString();
     }
 

@@ -1,5 +1,6 @@
 package com.cybetix.immovie.legacy.source;
 
+import static com.cybetix.immovie.legacy.TestSupport.names;
 import static com.cybetix.immovie.legacy.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -64,7 +65,8 @@ public class LiveSourceManagerTest {
     public void shantouDynamicLineIsResolvedOnceUntilRefreshed() throws Exception {
         LiveSource source = new LiveSource("st", "汕头橄榄台|地方", "shantou_olive", StandIns.BASE + "/shantou/", true);
         List<LiveChannel> channels = ShantouLiveService.getInstance().fetchChannels(source);
-        assertEquals("[汕头综合, 汕头经济生活, 汕头文旅体育, 汕头新闻广播 FM102.5]", channels.toString());
+        assertEquals("[汕头综合, 汕头经济生活, 汕头文旅体育, 汕头新闻广播 FM102.5]",
+                names(channels, LiveChannel::getName).toString());
         assertEquals("信号维护中，暂停直播", channels.get(2).getOfflineReason());
         assertTrue(channels.get(2).getLines().isEmpty());
 

@@ -1,5 +1,6 @@
 package com.cybetix.immovie.legacy.source;
 
+import static com.cybetix.immovie.legacy.TestSupport.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +32,7 @@ public class SourceManagerTest {
     public void sitesComeFromTheAssetsAndTheChosenSiteIsRestored() {
         Context context = RuntimeEnvironment.getApplication();
         SourceManager sources = SourceManager.getInstance();
-        assertEquals("[荐片|影视, 大师兄|影视, 暴风|点播, 魔都|点播, 墨斗|点播]", sources.getSites().toString());
+        assertEquals("[荐片|影视, 大师兄|影视, 暴风|点播, 魔都|点播, 墨斗|点播]", names(sources.getSites(), VodSite::getName).toString());
         assertEquals("荐片|影视", sources.getActiveSite().getName());
 
         VodSite modu = sources.getSites().get(3);

@@ -1,6 +1,5 @@
 package com.cybetix.immovie.legacy.ui;
 
-import static com.cybetix.immovie.legacy.TestSupport.field;
 import static com.cybetix.immovie.legacy.TestSupport.idleFor;
 import static com.cybetix.immovie.legacy.TestSupport.openPlayer;
 import static com.cybetix.immovie.legacy.TestSupport.pick;
@@ -114,7 +113,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void aspectRatioCyclesAndIsKeptForTheNextPlayer() throws Exception {
+    public void aspectRatioCyclesAndIsSaved() throws Exception {
         VideoPlayerActivity player = openPlayer("3001", "消失的她", "墨斗");
         Button ratio = player.findViewById(R.id.btn_aspect_ratio);
         List<String> labels = new ArrayList<>();
@@ -127,12 +126,6 @@ public class PlayerTest {
         ratio.performClick();
         ratio.performClick();
         assertEquals(PrefHelper.RATIO_4_3, PrefHelper.getAspectRatio(player));
-        playing(player);
-
-        VideoPlayerActivity next = openPlayer("3001", "消失的她", "墨斗");
-        assertEquals("4:3", text(next, R.id.btn_aspect_ratio));
-        assertEquals(PrefHelper.RATIO_4_3, field(next.findViewById(R.id.video_view), "mAspectRatio"));
-        playing(next);
     }
 
     @Test

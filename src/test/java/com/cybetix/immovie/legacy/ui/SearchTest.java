@@ -56,12 +56,6 @@ public class SearchTest {
         return rows;
     }
 
-    @Test
-    public void keywordFindsTitlesOnAllFiveSites() {
-        SearchActivity search = search("的");
-        assertEquals("[全部 6, 荐片 1, 大师兄 2, 暴风 1, 魔都 1, 墨斗 1]", tabs(search).toString());
-    }
-
     static String text(SearchActivity search, int id) {
         return ((TextView) search.findViewById(id)).getText().toString();
     }
@@ -86,6 +80,7 @@ public class SearchTest {
     @Test
     public void tabFiltersTheResultsAndAResultOpensThePlayer() {
         SearchActivity search = search("的");
+        assertEquals("[全部 6, 荐片 1, 大师兄 2, 暴风 1, 魔都 1, 墨斗 1]", tabs(search).toString());
         assertEquals("全部来源 · 共 6 条结果", text(search, R.id.tv_search_status));
         click(search, R.id.rv_source_tabs, 2);
         assertEquals("大师兄 · 共 2 条结果", text(search, R.id.tv_search_status));

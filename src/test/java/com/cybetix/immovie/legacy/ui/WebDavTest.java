@@ -1,6 +1,7 @@
 package com.cybetix.immovie.legacy.ui;
 
 import static com.cybetix.immovie.legacy.TestSupport.field;
+import static com.cybetix.immovie.legacy.TestSupport.names;
 import static com.cybetix.immovie.legacy.TestSupport.press;
 import static com.cybetix.immovie.legacy.TestSupport.start;
 import static com.cybetix.immovie.legacy.TestSupport.startNext;
@@ -153,12 +154,12 @@ public class WebDavTest {
         WebDavStorage.saveConfig(app(), first);
         WebDavStorage.deleteConfig(app(), WebDavConfig.LOCAL_ID);
         List<WebDavConfig> configs = WebDavStorage.loadConfigs(app());
-        assertEquals("[本地存储, 甲2, 乙]", configs.toString());
+        assertEquals("[本地存储, 甲2, 乙]", names(configs, WebDavConfig::getName).toString());
         assertTrue(configs.get(0).isLocal());
         assertEquals(first.getId(), configs.get(1).getId());
         assertEquals("p", configs.get(1).getPassword());
         WebDavStorage.deleteConfig(app(), WebDavStorage.loadConfigs(app()).get(2).getId());
-        assertEquals("[本地存储, 甲2]", WebDavStorage.loadConfigs(app()).toString());
+        assertEquals("[本地存储, 甲2]", names(WebDavStorage.loadConfigs(app()), WebDavConfig::getName).toString());
     }
 
     @Test
