@@ -57,6 +57,14 @@ public class ApiClient {
     }
 
     /**
+     * The address, trimmed, without one trailing "/", so paths can be appended to it.
+     */
+    public static String trimSlash(String url) {
+        String trimmed = url.trim();
+        return trimmed.endsWith("/") ? trimmed.substring(0, trimmed.length() - 1) : trimmed;
+    }
+
+    /**
      * Both callbacks run on the main thread. A non-2xx answer is a failure.
      */
     public static void getAsync(String url, final ApiCallback callback) {
@@ -106,7 +114,10 @@ public class ApiClient {
         return readBody(getClient().newCall(builder.build()).execute());
     }
 
-    private static String readBody(Response response) throws IOException {
+    /**
+     * Reads and closes the answer; a non-2xx answer is an IOException.
+     */
+    static String readBody(Response response) throws IOException {
         try {
             if (!response.isSuccessful()) {
                 throw new IOException("HTTP " + response.code());

@@ -19,7 +19,6 @@ import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -141,14 +140,7 @@ public class WebDavClient {
                     "Basic " + Base64Util.encode(credentials.getBytes(StandardCharsets.UTF_8)));
         }
 
-        String body;
-        Response response = ApiClient.getClient().newCall(request.build()).execute();
-        try {
-            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
-            body = response.body() != null ? response.body().string() : "";
-        } finally {
-            response.close();
-        }
+        String body = ApiClient.readBody(ApiClient.getClient().newCall(request.build()).execute());
 
         List<WebDavItem> items = new ArrayList<>();
         List<String> folderSegments = segments(folderUrl);

@@ -116,8 +116,7 @@ public class DsxSourceService {
     }
 
     private static String getApi() throws IOException {
-        String api = getSite().getApi().trim();
-        return api.endsWith("/") ? api.substring(0, api.length() - 1) : api;
+        return ApiClient.trimSlash(getSite().getApi());
     }
 
     private static Map<String, String> headers() {

@@ -132,7 +132,7 @@ public class JpSourceService {
         for (VodSite site : SourceManager.getInstance().getSites()) {
             String api = site.getApi().trim();
             if (SourceManager.isJpSite(site) && (api.startsWith("http://") || api.startsWith("https://"))) {
-                return api.endsWith("/") ? api.substring(0, api.length() - 1) : api;
+                return ApiClient.trimSlash(api);
             }
         }
         return null;

@@ -56,7 +56,7 @@ public class ShantouLiveService {
      * the player shows its reason.
      */
     public List<LiveChannel> fetchChannels(LiveSource source) throws Exception {
-        String api = trimSlash(source.getUrl());
+        String api = ApiClient.trimSlash(source.getUrl());
         JSONObject json = new JSONObject(ApiClient.getSyncWithHeaders(api + "/api/live/channels",
                 LivePlaylistParser.baseHeaders(source)));
         if (json.optInt("code", -1) != 0) {
@@ -128,10 +128,5 @@ public class ShantouLiveService {
             mExpiresAt.put(uri, System.currentTimeMillis() + data.optLong("expires_in", 0) * 1000L);
         }
         return url;
-    }
-
-    private static String trimSlash(String url) {
-        String trimmed = url.trim();
-        return trimmed.endsWith("/") ? trimmed.substring(0, trimmed.length() - 1) : trimmed;
     }
 }
