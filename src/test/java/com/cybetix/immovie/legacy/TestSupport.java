@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cybetix.immovie.legacy.core.IjkVideoView;
 import com.cybetix.immovie.legacy.core.LocalProxyServer;
+import com.cybetix.immovie.legacy.source.CmsParser;
+import com.cybetix.immovie.legacy.source.JpSourceService;
 import com.cybetix.immovie.legacy.ui.VideoPlayerActivity;
 
 import java.lang.reflect.Field;
@@ -80,6 +82,32 @@ public final class TestSupport {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** What a source delivered to its callback. */
+    public static class Result<T> implements CmsParser.DataCallback<T>, JpSourceService.Callback<T> {
+        public volatile T data;
+        public volatile Exception error;
+
+        @Override
+        public void onSuccess(T data) {
+            this.data = data;
+        }
+
+        @Override
+        public void onError(Exception e) {
+            error = e;
+        }
+
+        public Result<T> await() {
+            waitFor("the source's answer", () -> data != null || error != null);
+            return this;
+        }
+
+        public T get() {
+            if (await().error != null) throw new AssertionError(error);
+            return data;
+        }
     }
 
     /** What the function reads off each item, in order: the names shown for a list. */

@@ -1,13 +1,13 @@
 package com.cybetix.immovie.legacy.source;
 
 import static com.cybetix.immovie.legacy.TestSupport.names;
-import static com.cybetix.immovie.legacy.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
+import com.cybetix.immovie.legacy.TestSupport.Result;
 import com.cybetix.immovie.legacy.model.Episode;
 import com.cybetix.immovie.legacy.model.PlayGroup;
 import com.cybetix.immovie.legacy.model.VodItem;
@@ -29,32 +29,6 @@ public class CmsParserTest {
     @BeforeClass
     public static void startStandIns() {
         StandIns.start();
-    }
-
-    /** What a call delivered to its callback. */
-    static class Result<T> implements CmsParser.DataCallback<T> {
-        volatile T data;
-        volatile Exception error;
-
-        @Override
-        public void onSuccess(T data) {
-            this.data = data;
-        }
-
-        @Override
-        public void onError(Exception e) {
-            error = e;
-        }
-
-        Result<T> await() {
-            waitFor("the site's answer", () -> data != null || error != null);
-            return this;
-        }
-
-        T get() {
-            if (await().error != null) throw new AssertionError(error);
-            return data;
-        }
     }
 
     static Result<VodItem> detail(VodSite site, String id, String name) {

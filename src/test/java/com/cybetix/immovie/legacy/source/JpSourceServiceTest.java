@@ -2,10 +2,10 @@ package com.cybetix.immovie.legacy.source;
 
 import static com.cybetix.immovie.legacy.TestSupport.field;
 import static com.cybetix.immovie.legacy.TestSupport.names;
-import static com.cybetix.immovie.legacy.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import com.cybetix.immovie.legacy.TestSupport.Result;
 import com.cybetix.immovie.legacy.model.Episode;
 import com.cybetix.immovie.legacy.model.PlayGroup;
 import com.cybetix.immovie.legacy.model.VodItem;
@@ -27,28 +27,6 @@ public class JpSourceServiceTest {
     @BeforeClass
     public static void startStandIns() {
         StandIns.start();
-    }
-
-    /** What a call delivered to its callback on the main thread. */
-    static class Result<T> implements JpSourceService.Callback<T> {
-        volatile T data;
-        volatile Exception error;
-
-        @Override
-        public void onSuccess(T data) {
-            this.data = data;
-        }
-
-        @Override
-        public void onError(Exception e) {
-            error = e;
-        }
-
-        T get() {
-            waitFor("the 荐片 answer", () -> data != null || error != null);
-            if (error != null) throw new AssertionError(error);
-            return data;
-        }
     }
 
     static List<VodItem> search(String keyword) {
@@ -115,7 +93,6 @@ public class JpSourceServiceTest {
 
         Result<VodItem> unknown = new Result<>();
         JpSourceService.getInstance().getDetail("9999", "人世间", unknown);
-        waitFor("the 荐片 answer", () -> unknown.error != null || unknown.data != null);
-        assertNotNull(unknown.error);
+        assertNotNull(unknown.await().error);
     }
 }
