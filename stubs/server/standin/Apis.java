@@ -24,7 +24,7 @@ final class Apis {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Pattern CMS_PATH = Pattern.compile("/cms/([a-z0-9_-]+)/api\\.php/provide/vod/?");
     /** The 荐片 gateway's signing secret, drawn anew at each server start. */
-    static volatile String jpSecret = hex(24);
+    static volatile String jpSecret;
     /** Shantou resolve tokens: token to {stream, expiry in epoch ms}. */
     private static final Map<String, Object[]> TOKENS = new ConcurrentHashMap<>();
 
@@ -208,18 +208,18 @@ final class Apis {
     }
 
     static String md5(String s) throws Exception {
-        StringBuilder b = new StringBuilder();
-        for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-            b.append(String.format("%02x", x));
-        }
-        return b.toString();
+        return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8)));
     }
 
     static String hex(int bytes) {
         byte[] r = new byte[bytes];
         RANDOM.nextBytes(r);
+        return hex(r);
+    }
+
+    static String hex(byte[] bytes) {
         StringBuilder b = new StringBuilder();
-        for (byte x : r) b.append(String.format("%02x", x));
+        for (byte x : bytes) b.append(String.format("%02x", x));
         return b.toString();
     }
 }

@@ -176,10 +176,8 @@ public final class StandIns {
         JSONObject m = data("update.json");
         JSONObject tv = m.getJSONObject("platforms").getJSONObject("android_legacy_tv");
         byte[] pkg = Files.readAllBytes(updatePackage.toPath());
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(pkg)) sha.append(String.format("%02x", b));
         tv.put("size", (long) pkg.length);
-        tv.put("sha256", sha.toString());
+        tv.put("sha256", Apis.hex(MessageDigest.getInstance("SHA-256").digest(pkg)));
         json(ex, 200, m);
     }
 
