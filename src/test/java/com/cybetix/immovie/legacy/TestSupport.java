@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cybetix.immovie.legacy.core.IjkVideoView;
 import com.cybetix.immovie.legacy.core.LocalProxyServer;
+import com.cybetix.immovie.legacy.net.ApiClient;
 import com.cybetix.immovie.legacy.source.CmsParser;
 import com.cybetix.immovie.legacy.source.JpSourceService;
 import com.cybetix.immovie.legacy.ui.VideoPlayerActivity;
@@ -24,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Function;
+
+import okhttp3.ConnectionPool;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -117,6 +120,18 @@ public final class TestSupport {
         return out;
     }
 
+    /** The start of each address that the app's local proxy hands out. */
+    public static String proxyPrefix() throws Exception {
+        LocalProxyServer proxy = LocalProxyServer.getInstance();
+        return "http://127.0.0.1:" + proxy.getPort() + "/" + field(proxy, "mToken") + "/proxy?url=";
+    }
+
+    /** Waits until no answer holds one of the app's HTTP connections. */
+    public static void connectionsReleased() {
+        ConnectionPool pool = ApiClient.getClient().connectionPool();
+        waitFor("the connections to be released", () -> pool.connectionCount() == pool.idleConnectionCount());
+    }
+
     /** Lets the app's clock run, for the player's position and the app's timers. */
     public static void idleFor(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -143,7 +158,7 @@ public final class TestSupport {
         IjkVideoView view = player.findViewById(R.id.video_view);
         waitFor("the player to prepare", () -> view.getDuration() > 0);
         String source = (String) field(field(view, "mMediaPlayer"), "mDataSource");
-        String proxy = "http://127.0.0.1:" + LocalProxyServer.getInstance().getPort() + "/proxy?url=";
+        String proxy = proxyPrefix();
         assertTrue(source, source.startsWith(proxy));
         return URLDecoder.decode(source.substring(proxy.length()), "UTF-8");
     }

@@ -17,6 +17,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,6 +31,8 @@ public class LocalProxyServer {
     private int mPort = 0;
     private volatile boolean mRunning = false;
     private ServerSocket mServerSocket;
+    // Only addresses this proxy handed out carry it, so other apps and pages cannot use the proxy.
+    private final String mToken = UUID.randomUUID().toString();
     private final ExecutorService mThreadPool = Executors.newCachedThreadPool();
 
     public static synchronized LocalProxyServer getInstance() {
@@ -90,7 +93,7 @@ public class LocalProxyServer {
         }
 
         try {
-            return "http://127.0.0.1:" + mPort + "/proxy?url=" + URLEncoder.encode(trimmed, "UTF-8");
+            return "http://127.0.0.1:" + mPort + "/" + mToken + "/proxy?url=" + URLEncoder.encode(trimmed, "UTF-8");
         } catch (Exception e) {
             return trimmed;
         }
@@ -123,6 +126,10 @@ public class LocalProxyServer {
             }
             
             String path = parts[1];
+            if (!path.startsWith("/" + mToken + "/")) {
+                sendError(socket, 403, "Forbidden");
+                return;
+            }
             int index = path.indexOf("url=");
             if (index < 0) {
                 sendError(socket, 400, "Missing url parameter");
@@ -143,6 +150,8 @@ public class LocalProxyServer {
                 proxyMediaStream(socket, targetUrl, rangeHeader);
             }
         } catch (Exception e) {
+            LogHelper.e(TAG, "Proxy request failed", e);
+            sendError(socket, 502, "Proxy failed");
             // the socket is closed below
         } finally {
             try {
@@ -158,6 +167,7 @@ public class LocalProxyServer {
                 .build();
         Response response = ApiClient.getClient().newCall(request).execute();
         if (!response.isSuccessful() || response.body() == null) {
+            response.close();
             sendError(socket, response.code(), "Upstream failed");
             return;
         }
@@ -172,20 +182,21 @@ public class LocalProxyServer {
             if (line.isEmpty()) continue;
 
             if (line.startsWith("#")) {
-                if (line.startsWith("#EXT-X-KEY:") && line.contains("URI=\"")) {
+                if ((line.startsWith("#EXT-X-KEY:") || line.startsWith("#EXT-X-MEDIA:") || line.startsWith("#EXT-X-MAP:"))
+                        && line.contains("URI=\"")) {
                     int start = line.indexOf("URI=\"") + 5;
                     int end = line.indexOf("\"", start);
                     if (end > start) {
                         String keyUrl = line.substring(start, end);
                         String absKeyUrl = base.resolve(keyUrl).toString();
-                        String proxiedKeyUrl = "http://127.0.0.1:" + mPort + "/proxy?url=" + URLEncoder.encode(absKeyUrl, "UTF-8");
+                        String proxiedKeyUrl = "http://127.0.0.1:" + mPort + "/" + mToken + "/proxy?url=" + URLEncoder.encode(absKeyUrl, "UTF-8");
                         line = line.substring(0, start) + proxiedKeyUrl + line.substring(end);
                     }
                 }
                 processedLines.add(line);
             } else {
                 String absUrl = base.resolve(line).toString();
-                String proxyUrl = "http://127.0.0.1:" + mPort + "/proxy?url=" + URLEncoder.encode(absUrl, "UTF-8");
+                String proxyUrl = "http://127.0.0.1:" + mPort + "/" + mToken + "/proxy?url=" + URLEncoder.encode(absUrl, "UTF-8");
                 processedLines.add(proxyUrl);
             }
         }
@@ -197,7 +208,6 @@ public class LocalProxyServer {
         headerBuilder.append("HTTP/1.1 200 OK\r\n");
         headerBuilder.append("Content-Type: application/vnd.apple.mpegurl\r\n");
         headerBuilder.append("Content-Length: ").append(bytes.length).append("\r\n");
-        headerBuilder.append("Access-Control-Allow-Origin: *\r\n");
         headerBuilder.append("Connection: close\r\n\r\n");
 
         OutputStream out = socket.getOutputStream();
@@ -261,6 +271,7 @@ public class LocalProxyServer {
         
         Response response = ApiClient.getClient().newCall(builder.build()).execute();
         if (!response.isSuccessful() || response.body() == null) {
+            response.close();
             sendError(socket, response.code(), "Upstream failed");
             return;
         }
@@ -286,19 +297,22 @@ public class LocalProxyServer {
             headers.append("Content-Range: ").append(contentRange).append("\r\n");
         }
         
-        headers.append("Access-Control-Allow-Origin: *\r\n");
         headers.append("Connection: close\r\n\r\n");
 
-        OutputStream out = socket.getOutputStream();
-        out.write(headers.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            OutputStream out = socket.getOutputStream();
+            out.write(headers.toString().getBytes(StandardCharsets.UTF_8));
 
-        InputStream in = response.body().byteStream();
-        byte[] buffer = new byte[16384];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
+            InputStream in = response.body().byteStream();
+            byte[] buffer = new byte[16384];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            out.flush();
+        } finally {
+            response.close();
         }
-        out.flush();
     }
 
     private void sendError(Socket socket, int code, String message) {

@@ -141,6 +141,7 @@ public class CmsParser {
                             if (callback != null) callback.onError(e);
                         }
                     } else {
+                        response.close();
                         if (callback != null) callback.onError(new IOException("HTTP code: " + response.code()));
                     }
                 }

@@ -187,6 +187,7 @@ public class JpSourceService {
                     }
                 }
             }
+            dnsResp.close();
         } catch (Exception e) {
             // DNS lookup failing is safe, fallback will work
         }
@@ -275,6 +276,7 @@ public class JpSourceService {
                     return true;
                 }
             }
+            initResp.close();
         } catch (Exception e) {
             // Try next domain
         }

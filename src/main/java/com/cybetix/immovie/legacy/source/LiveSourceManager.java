@@ -257,6 +257,7 @@ public class LiveSourceManager {
                                 if (response.isSuccessful() && response.body() != null) {
                                     content = response.body().string();
                                 }
+                                response.close();
                             }
 
                             if (content != null && !content.trim().isEmpty()) {

@@ -145,7 +145,7 @@ public class SourceManager {
         String cleanName = name.split("\\|")[0].trim();
         for (VodSite s : mSites) {
             String sCleanName = s.getName().split("\\|")[0].trim();
-            if (s.getName().contains(cleanName) || cleanName.contains(sCleanName)) {
+            if (sCleanName.contains(cleanName) || cleanName.contains(sCleanName)) {
                 return s;
             }
         }

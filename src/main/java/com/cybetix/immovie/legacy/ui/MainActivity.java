@@ -682,13 +682,13 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void focusFavItem(final int position) {
-        // Posted to the RecyclerView's queue so the lookup runs after the current call, which
-        // gives the grid a chance to lay out data just set by setData. If the position still has
+        // The scroll asks for a layout first, and the lookup posted to the RecyclerView's queue
+        // runs after it, which also lays out data just set by setData. If the position still has
         // no laid-out holder, the holder is null and focus stays where it was.
+        mFavLayoutManager.scrollToPosition(position);
         mRvFavorites.post(new Runnable() {
             @Override
             public void run() {
-                mFavLayoutManager.scrollToPosition(position);
                 RecyclerView.ViewHolder holder = mRvFavorites.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     holder.itemView.requestFocus();

@@ -62,6 +62,8 @@ public class SearchActivity extends AppCompatActivity {
      * Index into the tab list: 0 is "全部", and 1..n follow getEnabledSites() order.
      */
     private int mSelectedTabPos = 0;
+    // Numbers each search, so the callbacks of an earlier keyword are ignored.
+    private int mSearchId = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -167,8 +169,10 @@ public class SearchActivity extends AppCompatActivity {
 
         mEtKeyword.setOnEditorActionListener((v, actionId, event) -> {
             // IME actions can arrive with a null event. A hardware Enter arrives with an event
-            // whose action id may not be SEARCH.
+            // whose action id may not be SEARCH, once for key down and once for key up; only
+            // key down searches.
             if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+                if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) return true;
                 hideIme();
                 performMultiSourceSearch();
                 return true;
@@ -280,8 +284,9 @@ public class SearchActivity extends AppCompatActivity {
             return;
         }
 
-        // Results from the previous keyword are dropped before the new search starts, so groups
-        // never mix across keywords.
+        // Results from the previous keyword are dropped before the new search starts, and its
+        // late callbacks are ignored, so groups never mix across keywords.
+        final int searchId = ++mSearchId;
         mSearchGroups.clear();
         mDisplayedList.clear();
         mResultsAdapter.setData(mDisplayedList);
@@ -300,17 +305,19 @@ public class SearchActivity extends AppCompatActivity {
             public void onGroupAdded(UnifiedSourceService.SearchResultGroup group) {
                 // Both callbacks change views directly, which Android permits only on the main
                 // thread.
+                if (searchId != mSearchId) return;
                 mSearchGroups.add(group);
                 updateTabsAndResults();
             }
 
             @Override
             public void onSearchComplete(List<UnifiedSourceService.SearchResultGroup> groups) {
+                if (searchId != mSearchId) return;
                 mPbSearch.setVisibility(View.GONE);
                 updateTabsAndResults();
                 // Runs after the update above, so this message replaces the per-tab "该源下无匹配影片"
                 // text when the whole search found nothing.
-                if (mDisplayedList.isEmpty()) {
+                if (groups.isEmpty()) {
                     mTvStatus.setText("未搜索到 \"" + kw + "\" 相关影片");
                     mLlEmpty.setVisibility(View.VISIBLE);
                     mTvEmpty.setText("未找到相关影视内容\n可尝试更换其他片名关键词");

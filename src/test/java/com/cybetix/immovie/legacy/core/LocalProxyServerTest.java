@@ -1,5 +1,7 @@
 package com.cybetix.immovie.legacy.core;
 
+import static com.cybetix.immovie.legacy.TestSupport.connectionsReleased;
+import static com.cybetix.immovie.legacy.TestSupport.proxyPrefix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 
@@ -30,8 +32,7 @@ public class LocalProxyServerTest {
     }
 
     private static String proxied(String url) throws Exception {
-        return "http://127.0.0.1:" + LocalProxyServer.getInstance().getPort() + "/proxy?url="
-                + URLEncoder.encode(url, "UTF-8");
+        return proxyPrefix() + URLEncoder.encode(url, "UTF-8");
     }
 
     private static HttpURLConnection get(String url, String range) throws Exception {
@@ -69,10 +70,16 @@ public class LocalProxyServerTest {
         assertEquals(proxied(StandIns.BASE + "/media/live/seg/l0.ts"), live.get(6));
         assertEquals("#EXT-X-ENDLIST", live.get(live.size() - 1));
         assertEquals(1, live.stream().filter("#EXT-X-ENDLIST"::equals).count());
+
+        String fmp4 = StandIns.BASE + "/media/vod/fmp4/";
+        assertEquals("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aac\",NAME=\"国语\",DEFAULT=YES,URI=\""
+                + proxied(fmp4 + "audio.m3u8") + "\"", playlist("/media/vod/fmp4/master.m3u8").get(1));
+        assertEquals("#EXT-X-MAP:URI=\"" + proxied(fmp4 + "init.mp4") + "\"",
+                playlist("/media/vod/fmp4/video.m3u8").get(4));
     }
 
     @Test
-    public void rangeRequestIsPassedThroughAndAMissingUrlIsRefused() throws Exception {
+    public void rangeRequestIsPassedThroughAndOtherRequestsAreRefused() throws Exception {
         HttpURLConnection part = get(proxied(StandIns.BASE + "/media/vod/seg/s1.ts"), "bytes=100-199");
         assertEquals(206, part.getResponseCode());
         assertEquals("bytes 100-199/376", part.getHeaderField("Content-Range"));
@@ -81,8 +88,15 @@ public class LocalProxyServerTest {
             assertArrayEquals(Arrays.copyOfRange(segment, 100, 200), in.readAllBytes());
         }
 
-        HttpURLConnection bare = get("http://127.0.0.1:" + LocalProxyServer.getInstance().getPort() + "/proxy", null);
-        assertEquals(400, bare.getResponseCode());
+        // Only the addresses the proxy handed out are served.
+        String foreign = "http://127.0.0.1:" + LocalProxyServer.getInstance().getPort() + "/proxy?url="
+                + URLEncoder.encode(StandIns.BASE + "/media/vod/seg/s1.ts", "UTF-8");
+        assertEquals(403, get(foreign, null).getResponseCode());
+        assertEquals(400, get(proxyPrefix().replace("?url=", ""), null).getResponseCode());
+
+        assertEquals(404, get(proxied(StandIns.BASE + "/media/vod/seg/none.ts"), null).getResponseCode());
+        assertEquals(404, get(proxied(StandIns.BASE + "/media/vod/none.m3u8"), null).getResponseCode());
+        connectionsReleased();
     }
 
     @Test

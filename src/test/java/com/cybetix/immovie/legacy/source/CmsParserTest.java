@@ -1,5 +1,6 @@
 package com.cybetix.immovie.legacy.source;
 
+import static com.cybetix.immovie.legacy.TestSupport.connectionsReleased;
 import static com.cybetix.immovie.legacy.TestSupport.names;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -157,5 +158,6 @@ public class CmsParserTest {
         assertEquals("未找到影片详情", detail(modou, "9999", null).error.getMessage());
         assertTrue(detail(new VodSite("断", "1", StandIns.BASE + "/cms/none/", true), "1", "三体").error
                 .getMessage().contains("404"));
+        connectionsReleased();
     }
 }

@@ -1,5 +1,6 @@
 package com.cybetix.immovie.legacy.source;
 
+import static com.cybetix.immovie.legacy.TestSupport.connectionsReleased;
 import static com.cybetix.immovie.legacy.TestSupport.names;
 import static com.cybetix.immovie.legacy.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -35,12 +36,13 @@ public class LiveSourceManagerTest {
         PrefHelper.putString("live_custom_sources_json", "[{\"id\":\"c1\",\"name\":\"自定义|网络\","
                 + "\"content\":\"#EXTM3U\\n#EXTINF:-1,本地台\\nhttp://x/1.m3u8\"},"
                 + "{\"name\":\"无 id\",\"content\":\"a,http://x/2.m3u8\"},{\"id\":\"c3\"},"
-                + "{\"id\":\"c4\",\"name\":\"停用\",\"enabled\":false}]");
+                + "{\"id\":\"c4\",\"name\":\"停用\",\"enabled\":false},"
+                + "{\"id\":\"c5\",\"name\":\"失效\",\"url\":\"" + StandIns.BASE + "/media/live/none.m3u\"}]");
         LiveSourceManager manager = LiveSourceManager.getInstance();
         manager.init(RuntimeEnvironment.getApplication());
         List<String> ids = new ArrayList<>();
         for (LiveSource source : manager.getSources()) ids.add(source.getId());
-        assertEquals("[shantou, m3u, txt, c1, c4]", ids.toString());
+        assertEquals("[shantou, m3u, txt, c1, c4, c5]", ids.toString());
 
         List<LiveChannel> channels = new ArrayList<>();
         manager.reloadChannels(new LiveSourceManager.Callback<List<LiveChannel>>() {
@@ -59,6 +61,7 @@ public class LiveSourceManagerTest {
         assertEquals(9, channels.size());
         assertEquals("c1:默认频道:本地台", last.getId());
         assertEquals(9, last.getNumber());
+        connectionsReleased();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cybetix.immovie.legacy.ui;
 
+import static com.cybetix.immovie.legacy.TestSupport.press;
 import static com.cybetix.immovie.legacy.TestSupport.start;
 import static com.cybetix.immovie.legacy.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,9 +16,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.cybetix.immovie.legacy.R;
+import com.cybetix.immovie.legacy.source.UnifiedSourceService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -110,6 +115,26 @@ public class SearchTest {
         assertEquals("未搜索到 \"无此片\" 相关影片", text(search, R.id.tv_search_status));
         assertEquals(View.VISIBLE, search.findViewById(R.id.ll_search_empty).getVisibility());
         assertEquals("未找到相关影视内容\n可尝试更换其他片名关键词", text(search, R.id.tv_search_empty));
+        assertEquals("[全部 0, 荐片 0, 大师兄 0, 暴风 0, 魔都 0, 墨斗 0]", tabs(search).toString());
+    }
+
+    @Test
+    public void enterSearchesOnceAndTheEarlierKeywordsLateResultsAreDropped() throws Exception {
+        SearchActivity search = start(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        EditText keyword = search.findViewById(R.id.et_search_keyword);
+        keyword.setText("的");
+        search.findViewById(R.id.btn_do_search).performClick();
+        Field pool = UnifiedSourceService.class.getDeclaredField("sThreadPool");
+        pool.setAccessible(true);
+        ThreadPoolExecutor sources = (ThreadPoolExecutor) pool.get(null);
+        long asked = sources.getTaskCount();
+        // The sources of "的" answer only once the search for the next keyword has started.
+        keyword.setText("无此片");
+        keyword.requestFocus();
+        press(search, KeyEvent.KEYCODE_ENTER);
+        waitFor("the search to finish", () -> search.findViewById(R.id.pb_search).getVisibility() == View.GONE);
+        assertEquals(5, sources.getTaskCount() - asked);
         assertEquals("[全部 0, 荐片 0, 大师兄 0, 暴风 0, 魔都 0, 墨斗 0]", tabs(search).toString());
     }
 }

@@ -3,6 +3,7 @@ package com.cybetix.immovie.legacy.ui;
 import static com.cybetix.immovie.legacy.TestSupport.field;
 import static com.cybetix.immovie.legacy.TestSupport.names;
 import static com.cybetix.immovie.legacy.TestSupport.press;
+import static com.cybetix.immovie.legacy.TestSupport.proxyPrefix;
 import static com.cybetix.immovie.legacy.TestSupport.start;
 import static com.cybetix.immovie.legacy.TestSupport.startNext;
 import static com.cybetix.immovie.legacy.TestSupport.waitFor;
@@ -24,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.cybetix.immovie.legacy.R;
 import com.cybetix.immovie.legacy.core.IjkVideoView;
-import com.cybetix.immovie.legacy.core.LocalProxyServer;
 import com.cybetix.immovie.legacy.model.WebDavConfig;
 import com.cybetix.immovie.legacy.net.WebDavClient;
 import com.cybetix.immovie.legacy.util.WebDavStorage;
@@ -194,8 +194,7 @@ public class WebDavTest {
                 + "%E6%B5%81%E6%B5%AA%E5%9C%B0%E7%90%83.mp4", play.getStringExtra("play_url"));
         IjkVideoView view = startNext(browser).findViewById(R.id.video_view);
         waitFor("the file to play", view::isPlaying);
-        assertTrue(field(field(view, "mMediaPlayer"), "mDataSource").toString().startsWith(
-                "http://127.0.0.1:" + LocalProxyServer.getInstance().getPort() + "/proxy?url="));
+        assertTrue(field(field(view, "mMediaPlayer"), "mDataSource").toString().startsWith(proxyPrefix()));
         press(browser, KeyEvent.KEYCODE_BACK);
         press(browser, KeyEvent.KEYCODE_BACK);
         assertTrue(browser.isFinishing());

@@ -76,7 +76,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.ViewHold
         holder.itemView.setOnClickListener(v -> {
             // Selection moves to the clicked row, and every row is rebound to clear the old
             // highlight before the listener runs.
-            mSelectedPosition = holder.getAdapterPosition();
+            mSelectedPosition = holder.getLayoutPosition();
             notifyDataSetChanged();
             if (mListener != null) {
                 // The episode is the one captured at bind time, passed with the position read at

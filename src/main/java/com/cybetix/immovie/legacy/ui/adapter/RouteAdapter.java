@@ -75,7 +75,7 @@ public class RouteAdapter extends RecyclerView.Adapter<RouteAdapter.ViewHolder> 
         holder.itemView.setOnClickListener(v -> {
             // Selection moves to the clicked row, and all rows are rebound to clear the previous
             // highlight before the listener runs.
-            mSelectedPosition = holder.getAdapterPosition();
+            mSelectedPosition = holder.getLayoutPosition();
             notifyDataSetChanged();
             if (mListener != null) {
                 // The route is the one captured at bind time, paired with the position read at
