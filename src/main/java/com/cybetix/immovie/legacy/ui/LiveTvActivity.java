@@ -292,7 +292,7 @@ public class LiveTvActivity extends Activity {
             }
         } else {
             for (LiveChannel ch : mAllChannels) {
-                if (category.equals(ch.getGroup())) {
+                if (category.equals(ch.getGroup().trim())) {
                     mDisplayedChannels.add(ch);
                 }
             }
@@ -312,6 +312,10 @@ public class LiveTvActivity extends Activity {
         mCurrentChannel = channel;
         List<LiveLine> lines = channel.getLines();
         if (lines == null || lines.isEmpty()) {
+            // The previous channel's stream stops, and the new session drops a line of it that is
+            // still being resolved.
+            ++mSessionId;
+            if (mVideoView != null) mVideoView.stopPlayback();
             // An offline channel shows its own reason instead of the generic message.
             mTvError.setText(channel.isOffline() ? channel.getOfflineReason() : "该频道暂无可用播放线路");
             mTvError.setVisibility(View.VISIBLE);

@@ -494,9 +494,12 @@ public class VideoPlayerActivity extends AppCompatActivity {
             showControls();
         } else {
             // 非直链地址需先解析出真实播放地址
+            final int routeIndex = mCurrentRouteIndex, episodeIndex = mCurrentEpisodeIndex;
             DsxSourceService.resolvePlayUrl(url, new DsxSourceService.Callback<String>() {
                 @Override
                 public void onSuccess(String realUrl) {
+                    // A result for a route or episode that is no longer the current one is dropped.
+                    if (routeIndex != mCurrentRouteIndex || episodeIndex != mCurrentEpisodeIndex) return;
                     // 解析出的真实播放地址同样经本地代理转发
                     String finalPlayUrl = LocalProxyServer.getInstance().getProxyUrl(realUrl);
 
@@ -507,6 +510,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
 
                 @Override
                 public void onError(Exception e) {
+                    if (routeIndex != mCurrentRouteIndex || episodeIndex != mCurrentEpisodeIndex) return;
                     if (!tryAutoFailoverLine()) {
                         mPbBuffering.setVisibility(View.GONE);
                         Toast.makeText(VideoPlayerActivity.this, "解析播放地址失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();

@@ -5,6 +5,7 @@ import static com.cybetix.immovie.legacy.TestSupport.press;
 import static com.cybetix.immovie.legacy.TestSupport.start;
 import static com.cybetix.immovie.legacy.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -104,6 +105,14 @@ public class LiveTvTest {
         press(live, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals(View.VISIBLE, live.findViewById(R.id.tv_live_error).getVisibility());
         assertEquals("信号维护中，暂停直播", text(live, R.id.tv_live_error));
+        Object view = field(live, "mVideoView");
+        assertNull(field(view, "mMediaPlayer"));
+        // Up starts resolving 汕头经济生活's line; its answer waits in the main looper until the
+        // key back down to the channel without lines has been handled.
+        live.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP));
+        Thread.sleep(500);
+        press(live, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertNull(field(view, "mMediaPlayer"));
 
         for (int i = 0; i < 3; i++) press(live, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("湖南卫视", text(live, R.id.tv_osd_name));

@@ -56,6 +56,25 @@ public class PlayerTest {
         assertEquals(StandIns.BASE + "/media/vod/dsx/fanhua-4k-1.m3u8", playing(player));
     }
 
+    @Test
+    public void aLateResolutionDoesNotOverrideTheNewerRoute() throws Exception {
+        VideoPlayerActivity player = openPlayer("5003", "我的阿勒泰", "大师兄");
+        assertEquals(StandIns.BASE + "/media/vod/dsx/aletai.m3u8", playing(player));
+        press(player, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("[东线, 直链]", routes(player).toString());
+        player.findViewById(R.id.btn_toggle_episodes).performClick();
+        RecyclerView episodes = player.findViewById(R.id.rv_episodes);
+        waitFor("the episodes", () -> episodes.getChildCount() == 1);
+        // The play code is resolved anew; its answer waits in the main looper while the viewer
+        // takes the other route.
+        episodes.getChildAt(0).performClick();
+        Thread.sleep(500);
+        player.findViewById(R.id.btn_toggle_routes).performClick();
+        ((RecyclerView) player.findViewById(R.id.rv_routes)).getChildAt(1).performClick();
+        assertEquals(StandIns.BASE + "/media/vod/dsx/aletai-zl.m3u8", playing(player));
+        assertEquals("线路: 直链 | 当前: 正片", text(player, R.id.tv_player_sub));
+    }
+
     static String text(VideoPlayerActivity player, int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
