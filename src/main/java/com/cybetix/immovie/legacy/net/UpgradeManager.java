@@ -146,7 +146,7 @@ public class UpgradeManager {
                 .header("User-Agent", "immovie-legacy-upgrade/1.0")
                 .build();
 
-        mClient.newCall(req).enqueue(new Callback() {
+        ApiClient.getClient().newCall(req).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 checkWithFallback(manual, index + 1);
@@ -377,6 +377,7 @@ public class UpgradeManager {
                     if (!sha256.isEmpty() && !actualSha.equalsIgnoreCase(sha256)) {
                         throw new IOException("SHA-256 校验失败");
                     }
+                    if (!isOwnSignedApk(partFile)) throw new IOException("安装包签名校验失败");
 
                     if (!partFile.renameTo(targetFile)) {
                         throw new IOException("保存安装包失败");
@@ -467,26 +468,24 @@ public class UpgradeManager {
 
         // 使用 chmod 确保安装器可以读取文件
         try {
-            Runtime.getRuntime().exec(new String[]{"chmod", "777", file.getAbsolutePath()});
+            Runtime.getRuntime().exec(new String[]{"chmod", "644", file.getAbsolutePath()});
             File parentDir = file.getParentFile();
             if (parentDir != null) {
                 parentDir.setReadable(true, false);
                 parentDir.setExecutable(true, false);
-                Runtime.getRuntime().exec(new String[]{"chmod", "777", parentDir.getAbsolutePath()});
+                Runtime.getRuntime().exec(new String[]{"chmod", "755", parentDir.getAbsolutePath()});
             }
 
             File cacheDir = mActivity.getCacheDir();
             if (cacheDir != null) {
-                cacheDir.setReadable(true, false);
                 cacheDir.setExecutable(true, false);
-                Runtime.getRuntime().exec(new String[]{"chmod", "777", cacheDir.getAbsolutePath()});
+                Runtime.getRuntime().exec(new String[]{"chmod", "771", cacheDir.getAbsolutePath()});
             }
 
             File parentCacheDir = cacheDir != null ? cacheDir.getParentFile() : null;
             if (parentCacheDir != null) {
-                parentCacheDir.setReadable(true, false);
                 parentCacheDir.setExecutable(true, false);
-                Runtime.getRuntime().exec(new String[]{"chmod", "755", parentCacheDir.getAbsolutePath()});
+                Runtime.getRuntime().exec(new String[]{"chmod", "751", parentCacheDir.getAbsolutePath()});
             }
         } catch (Throwable ignored) {}
     }
@@ -494,9 +493,25 @@ public class UpgradeManager {
     private boolean isValidApk(File file, long size, String sha256) {
         if (!file.isFile()) return false;
         if (size > 0 && file.length() != size) return false;
+        if (!isOwnSignedApk(file)) return false;
         if (sha256.isEmpty()) return true;
         try {
             return sha256.equalsIgnoreCase(calculateSha256(file));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** 安装包须为本应用自身、且与已安装版本签名相同（清单与下载均走明文，哈希挡不住替换） */
+    private boolean isOwnSignedApk(File file) {
+        try {
+            PackageManager pm = mActivity.getPackageManager();
+            PackageInfo apk = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+            PackageInfo own = pm.getPackageInfo(mActivity.getPackageName(), PackageManager.GET_SIGNATURES);
+            return apk != null && mActivity.getPackageName().equals(apk.packageName)
+                    && apk.signatures != null && apk.signatures.length > 0 && own.signatures != null
+                    && new java.util.HashSet<>(java.util.Arrays.asList(apk.signatures))
+                            .equals(new java.util.HashSet<>(java.util.Arrays.asList(own.signatures)));
         } catch (Exception e) {
             return false;
         }
