@@ -120,21 +120,23 @@ public class SearchTest {
 
     @Test
     public void enterSearchesOnceAndTheEarlierKeywordsLateResultsAreDropped() throws Exception {
+        Field pool = UnifiedSourceService.class.getDeclaredField("sThreadPool");
+        pool.setAccessible(true);
+        ThreadPoolExecutor sources = (ThreadPoolExecutor) pool.get(null);
+        long asked = sources.getCompletedTaskCount();
         SearchActivity search = start(SearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
         EditText keyword = search.findViewById(R.id.et_search_keyword);
         keyword.setText("的");
         search.findViewById(R.id.btn_do_search).performClick();
-        Field pool = UnifiedSourceService.class.getDeclaredField("sThreadPool");
-        pool.setAccessible(true);
-        ThreadPoolExecutor sources = (ThreadPoolExecutor) pool.get(null);
-        long asked = sources.getTaskCount();
         // The sources of "的" answer only once the search for the next keyword has started.
         keyword.setText("无此片");
         keyword.requestFocus();
         press(search, KeyEvent.KEYCODE_ENTER);
         waitFor("the search to finish", () -> search.findViewById(R.id.pb_search).getVisibility() == View.GONE);
-        assertEquals(5, sources.getTaskCount() - asked);
+        waitFor("the sources to be asked", () -> sources.getActiveCount() == 0 && sources.getQueue().isEmpty());
+        // Five sources for each keyword.
+        assertEquals(10, sources.getCompletedTaskCount() - asked);
         assertEquals("[全部 0, 荐片 0, 大师兄 0, 暴风 0, 魔都 0, 墨斗 0]", tabs(search).toString());
     }
 }
