@@ -257,7 +257,7 @@ public class UpgradeManager {
             } catch (Exception ignored) {
             }
 
-            final java.util.List<String> candidates = new java.util.ArrayList<>();
+            final List<String> candidates = new java.util.ArrayList<>();
             for (String host : getUpdateHosts()) {
                 String candidate = host + path;
                 if (!candidates.contains(candidate)) candidates.add(candidate);
@@ -559,7 +559,7 @@ public class UpgradeManager {
                             intent.setDataAndType(contentUri, "application/vnd.android.package-archive");
 
                             // 逐个向可处理的安装器授予读取权限
-                            java.util.List<android.content.pm.ResolveInfo> riList =
+                            List<android.content.pm.ResolveInfo> riList =
                                     mActivity.getPackageManager().queryIntentActivities(intent, 0);
                             if (riList != null && !riList.isEmpty()) {
                                 for (android.content.pm.ResolveInfo ri : riList) {
@@ -588,7 +588,7 @@ public class UpgradeManager {
                         intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 
                         PackageManager pm = mActivity.getPackageManager();
-                        java.util.List<android.content.pm.ResolveInfo> viewList =
+                        List<android.content.pm.ResolveInfo> viewList =
                                 pm.queryIntentActivities(intent, 0);
 
                         if (viewList != null && !viewList.isEmpty()) {
@@ -601,7 +601,7 @@ public class UpgradeManager {
                             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
                             intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                             intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
-                            java.util.List<android.content.pm.ResolveInfo> pkgList =
+                            List<android.content.pm.ResolveInfo> pkgList =
                                     pm.queryIntentActivities(intent, 0);
                             if (pkgList != null && !pkgList.isEmpty()) {
                                 mActivity.startActivity(intent);

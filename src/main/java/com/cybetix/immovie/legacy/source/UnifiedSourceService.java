@@ -138,7 +138,7 @@ public class UnifiedSourceService {
                                final AtomicInteger pending,
                                final MultiSearchCallback callback) {
         // 切换到主线程回调UI
-        com.cybetix.immovie.legacy.util.ThreadHelper.postOnMain(new Runnable() {
+        ThreadHelper.postOnMain(new Runnable() {
             @Override
             public void run() {
                 // Null or empty results add no group, so onGroupAdded fires only for sites that

@@ -33,7 +33,7 @@ public class HistoryActivity extends AppCompatActivity {
     private TextView mTvEmpty;
 
     private HistoryAdapter mAdapter;
-    private androidx.recyclerview.widget.GridLayoutManager mLayoutManager;
+    private GridLayoutManager mLayoutManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,17 +46,17 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        mBtnBack = (TextView) findViewById(R.id.btn_back_history);
-        mBtnClear = (Button) findViewById(R.id.btn_clear_history);
-        mRvHistory = (RecyclerView) findViewById(R.id.rv_history);
-        mTvEmpty = (TextView) findViewById(R.id.tv_empty_history);
+        mBtnBack = findViewById(R.id.btn_back_history);
+        mBtnClear = findViewById(R.id.btn_clear_history);
+        mRvHistory = findViewById(R.id.rv_history);
+        mTvEmpty = findViewById(R.id.tv_empty_history);
 
         TvFocusHelper.setupButtonFocus(mBtnBack);
         TvFocusHelper.setupButtonFocus(mBtnClear);
 
         // The span of 5 must match setSpanCount below and the index 4 used for DPAD_DOWN from the
         // clear button.
-        mLayoutManager = new androidx.recyclerview.widget.GridLayoutManager(this, 5);
+        mLayoutManager = new GridLayoutManager(this, 5);
         mRvHistory.setLayoutManager(mLayoutManager);
         mAdapter = new HistoryAdapter(this);
         mAdapter.setSpanCount(5);
@@ -97,7 +97,7 @@ public class HistoryActivity extends AppCompatActivity {
         mBtnClear.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new android.app.AlertDialog.Builder(HistoryActivity.this)
+                new AlertDialog.Builder(HistoryActivity.this)
                         .setTitle("清空播放历史")
                         .setMessage("确定清空全部历史记录吗？")
                         .setPositiveButton("清空", new DialogInterface.OnClickListener() {
@@ -174,7 +174,7 @@ public class HistoryActivity extends AppCompatActivity {
         mAdapter.setOnHistoryLongClickListener(new HistoryAdapter.OnHistoryLongClickListener() {
             @Override
             public boolean onHistoryLongClick(final HistoryItem item, int position) {
-                new android.app.AlertDialog.Builder(HistoryActivity.this)
+                new AlertDialog.Builder(HistoryActivity.this)
                         .setTitle("删除历史记录")
                         .setMessage("确定删除《" + item.getVodName() + "》的播放记录吗？")
                         .setPositiveButton("删除", new DialogInterface.OnClickListener() {

@@ -120,12 +120,12 @@ public class MainActivity extends AppCompatActivity {
         mNavFavorite = findViewById(R.id.nav_favorite);
         mNavWebDav = findViewById(R.id.nav_webdav);
         mNavSettings = findViewById(R.id.nav_settings);
-        mTvNavFavoriteIcon = (TextView) findViewById(R.id.tv_nav_favorite_icon);
-        mTvNavFavorite = (TextView) findViewById(R.id.tv_nav_favorite);
-        mTvNavWebDavIcon = (TextView) findViewById(R.id.tv_nav_webdav_icon);
-        mTvNavWebDav = (TextView) findViewById(R.id.tv_nav_webdav);
-        mTvNavSettingsIcon = (TextView) findViewById(R.id.tv_nav_settings_icon);
-        mTvNavSettings = (TextView) findViewById(R.id.tv_nav_settings);
+        mTvNavFavoriteIcon = findViewById(R.id.tv_nav_favorite_icon);
+        mTvNavFavorite = findViewById(R.id.tv_nav_favorite);
+        mTvNavWebDavIcon = findViewById(R.id.tv_nav_webdav_icon);
+        mTvNavWebDav = findViewById(R.id.tv_nav_webdav);
+        mTvNavSettingsIcon = findViewById(R.id.tv_nav_settings_icon);
+        mTvNavSettings = findViewById(R.id.tv_nav_settings);
 
         TvFocusHelper.setupButtonFocus(mNavFavorite);
         TvFocusHelper.setupButtonFocus(mNavWebDav);
@@ -894,10 +894,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void showAddWebDavDialog(final WebDavConfig editConfig) {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_webdav_form, null);
-        final EditText etName = (EditText) dialogView.findViewById(R.id.et_webdav_name);
-        final EditText etUrl = (EditText) dialogView.findViewById(R.id.et_webdav_url);
-        final EditText etUser = (EditText) dialogView.findViewById(R.id.et_webdav_user);
-        final EditText etPass = (EditText) dialogView.findViewById(R.id.et_webdav_pass);
+        final EditText etName = dialogView.findViewById(R.id.et_webdav_name);
+        final EditText etUrl = dialogView.findViewById(R.id.et_webdav_url);
+        final EditText etUser = dialogView.findViewById(R.id.et_webdav_user);
+        final EditText etPass = dialogView.findViewById(R.id.et_webdav_pass);
 
         if (editConfig != null) {
             etName.setText(editConfig.getName());
