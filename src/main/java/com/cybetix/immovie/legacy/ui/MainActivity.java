@@ -755,9 +755,9 @@ public class MainActivity extends AppCompatActivity {
         String ratioStr = "原始比例";
         // These indices must match the order of ratioOptions in showRatioDialog. Any value other
         // than 0 to 2, including 3, shows the original-ratio label.
-        if (ratio == 0) ratioStr = "16:9 标准宽屏 (推荐)";
-        else if (ratio == 1) ratioStr = "铺满全屏 (拉伸)";
-        else if (ratio == 2) ratioStr = "4:3 怀旧画幅";
+        if (ratio == PrefHelper.RATIO_16_9) ratioStr = "16:9 标准宽屏 (推荐)";
+        else if (ratio == PrefHelper.RATIO_MATCH_PARENT) ratioStr = "铺满全屏 (拉伸)";
+        else if (ratio == PrefHelper.RATIO_4_3) ratioStr = "4:3 怀旧画幅";
         mTvCurrentRatio.setText(ratioStr);
 
         // 3. 当前源

@@ -109,7 +109,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
     /**
      * Aspect ratio mode 0–3, persisted through PrefHelper and passed to the video view.
      */
-    private int mCurrentRatio = 0;
+    private int mCurrentRatio = PrefHelper.RATIO_16_9;
     private final SeekAccumulator mSeekAccumulator = new SeekAccumulator();
     /**
      * Seek target in ms that the player has not reached yet. -1 means no seek is in flight. It is
@@ -746,9 +746,9 @@ public class VideoPlayerActivity extends AppCompatActivity {
     }
 
     private void updateAspectRatioText() {
-        if (mCurrentRatio == 0) mBtnAspectRatio.setText("16:9");
-        else if (mCurrentRatio == 1) mBtnAspectRatio.setText("铺满全屏");
-        else if (mCurrentRatio == 2) mBtnAspectRatio.setText("4:3");
+        if (mCurrentRatio == PrefHelper.RATIO_16_9) mBtnAspectRatio.setText("16:9");
+        else if (mCurrentRatio == PrefHelper.RATIO_MATCH_PARENT) mBtnAspectRatio.setText("铺满全屏");
+        else if (mCurrentRatio == PrefHelper.RATIO_4_3) mBtnAspectRatio.setText("4:3");
         else mBtnAspectRatio.setText("原始比例");
     }
 

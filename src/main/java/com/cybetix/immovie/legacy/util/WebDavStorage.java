@@ -78,7 +78,7 @@ public class WebDavStorage {
 
     public static void deleteConfig(Context context, String id) {
         // The "local" id is ignored. An unknown id rewrites the list unchanged.
-        if (id == null || "local".equals(id)) return;
+        if (id == null || WebDavConfig.LOCAL_ID.equals(id)) return;
         List<WebDavConfig> configs = loadConfigs(context);
         for (int i = 0; i < configs.size(); i++) {
             if (configs.get(i).getId().equals(id)) {
