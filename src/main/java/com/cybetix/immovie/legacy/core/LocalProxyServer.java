@@ -187,10 +187,10 @@ public class LocalProxyServer {
                     int start = line.indexOf("URI=\"") + 5;
                     int end = line.indexOf("\"", start);
                     if (end > start) {
-                        String keyUrl = line.substring(start, end);
-                        String absKeyUrl = base.resolve(keyUrl).toString();
-                        String proxiedKeyUrl = "http://127.0.0.1:" + mPort + "/" + mToken + "/proxy?url=" + URLEncoder.encode(absKeyUrl, "UTF-8");
-                        line = line.substring(0, start) + proxiedKeyUrl + line.substring(end);
+                        String uri = line.substring(start, end);
+                        String absUri = base.resolve(uri).toString();
+                        String proxiedUri = "http://127.0.0.1:" + mPort + "/" + mToken + "/proxy?url=" + URLEncoder.encode(absUri, "UTF-8");
+                        line = line.substring(0, start) + proxiedUri + line.substring(end);
                     }
                 }
                 processedLines.add(line);

@@ -214,9 +214,9 @@ public class CmsParser {
             if (dataObj instanceof JSONArray) {
                 listArray = (JSONArray) dataObj;
             } else if (dataObj instanceof JSONObject) {
-                JSONObject dataOb = (JSONObject) dataObj;
-                if (dataOb.has("list")) {
-                    listArray = dataOb.optJSONArray("list");
+                JSONObject dataJson = (JSONObject) dataObj;
+                if (dataJson.has("list")) {
+                    listArray = dataJson.optJSONArray("list");
                 }
             }
         }

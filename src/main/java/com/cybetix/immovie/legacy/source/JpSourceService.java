@@ -158,9 +158,9 @@ public class JpSourceService {
         // 1. DNS TXT records compilation
         List<String> candidates = new ArrayList<>();
         try {
-            String resolvedUrl = "https://dns.alidns.com/resolve?name=pyvemnlu.cc&type=16";
+            String dnsQueryUrl = "https://dns.alidns.com/resolve?name=pyvemnlu.cc&type=16";
             Request dnsReq = new Request.Builder()
-                    .url(resolvedUrl)
+                    .url(dnsQueryUrl)
                     .header("Accept", "application/dns-json")
                     .build();
             Response dnsResp = getProbeClient().newCall(dnsReq).execute();
@@ -327,11 +327,11 @@ public class JpSourceService {
             @Override
             public void run() {
                 try {
-                    final List<VodItem> finalList = searchInternal(keyword);
+                    final List<VodItem> results = searchInternal(keyword);
                     ThreadHelper.postOnMain(new Runnable() {
                         @Override
                         public void run() {
-                            if (cb != null) cb.onSuccess(finalList);
+                            if (cb != null) cb.onSuccess(results);
                         }
                     });
                 } catch (final Exception e) {

@@ -111,10 +111,10 @@ public class ShantouLiveService {
                 return mResolvedUrls.get(uri);
             }
         }
-        int query = uri.indexOf("?api=");
-        if (query < 0) throw new IOException("无效的动态线路: " + uri);
-        String key = uri.substring(SCHEME.length(), query);
-        String api = URLDecoder.decode(uri.substring(query + 5), "UTF-8");
+        int queryStart = uri.indexOf("?api=");
+        if (queryStart < 0) throw new IOException("无效的动态线路: " + uri);
+        String key = uri.substring(SCHEME.length(), queryStart);
+        String api = URLDecoder.decode(uri.substring(queryStart + 5), "UTF-8");
 
         JSONObject json = new JSONObject(ApiClient.getSyncWithHeaders(
                 api + "/api/live/resolve?key=" + URLEncoder.encode(key, "UTF-8"), line.getHeaders()));

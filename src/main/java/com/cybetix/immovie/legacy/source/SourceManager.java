@@ -117,9 +117,9 @@ public class SourceManager {
 
     public List<VodSite> getEnabledSites() {
         checkDefaultSites();
-        List<VodSite> e = new ArrayList<>();
-        for (VodSite s : mSites) if (s.isEnabled()) e.add(s);
-        return e;
+        List<VodSite> enabled = new ArrayList<>();
+        for (VodSite s : mSites) if (s.isEnabled()) enabled.add(s);
+        return enabled;
     }
 
     /**

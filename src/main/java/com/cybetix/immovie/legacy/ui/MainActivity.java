@@ -87,7 +87,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * -1 means no favorite has been opened yet.
      */
-    private int mLastFocusedFavPos = -1;
+    private int mLastOpenedFavPos = -1;
 
     /**
      * Intent extra keys for opening a favorite in the player. The values come from the VodItem
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity {
             public void onItemClick(VodItem item, int position) {
                 // This is the only place the restore position is updated, so D-pad moves alone do
                 // not change where focus returns.
-                mLastFocusedFavPos = position;
+                mLastOpenedFavPos = position;
                 Intent intent = new Intent(MainActivity.this, VideoPlayerActivity.class);
                 intent.putExtra(EXTRA_VOD_ID, item.getId());
                 intent.putExtra(EXTRA_VOD_NAME, item.getName());
@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
             if (mFavoritesAdapter.getItemCount() > 0) {
                 // The position restored here is the last one opened. If removals have made it out
                 // of range, or none has been opened yet (-1), it falls back to the first item.
-                focusFavItem(mLastFocusedFavPos >= 0 && mLastFocusedFavPos < mFavoritesAdapter.getItemCount() ? mLastFocusedFavPos : 0);
+                focusFavItem(mLastOpenedFavPos >= 0 && mLastOpenedFavPos < mFavoritesAdapter.getItemCount() ? mLastOpenedFavPos : 0);
             } else {
                 mBtnSearch.requestFocus();
             }
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity {
             mLlEmptyFavorites.setVisibility(View.GONE);
             mRvFavorites.setVisibility(View.VISIBLE);
             if (focusFirst) {
-                focusFavItem(mLastFocusedFavPos >= 0 && mLastFocusedFavPos < vodList.size() ? mLastFocusedFavPos : 0);
+                focusFavItem(mLastOpenedFavPos >= 0 && mLastOpenedFavPos < vodList.size() ? mLastOpenedFavPos : 0);
             }
         }
     }

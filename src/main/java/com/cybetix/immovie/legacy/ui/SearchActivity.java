@@ -340,8 +340,8 @@ public class SearchActivity extends AppCompatActivity {
         tabItems.add(new SourceTabAdapter.TabItem("全部", totalCount, null));
 
         // 预取所有开启的站点来构建完整 Tab 面板
-        List<VodSite> allSites = SourceManager.getInstance().getEnabledSites();
-        for (VodSite site : allSites) {
+        List<VodSite> enabledSites = SourceManager.getInstance().getEnabledSites();
+        for (VodSite site : enabledSites) {
             int groupCount = 0;
             VodSite matchedSite = null;
             // Groups are matched to sites by exact full name, and the first match wins. A site
@@ -380,8 +380,8 @@ public class SearchActivity extends AppCompatActivity {
         List<SourceTabAdapter.TabItem> tabItems = new ArrayList<>();
         tabItems.add(new SourceTabAdapter.TabItem("全部", 0, null));
         
-        List<VodSite> allSites = SourceManager.getInstance().getEnabledSites();
-        for (VodSite site : allSites) {
+        List<VodSite> enabledSites = SourceManager.getInstance().getEnabledSites();
+        for (VodSite site : enabledSites) {
             String tabName = site.getName().split("\\|")[0].trim();
             tabItems.add(new SourceTabAdapter.TabItem(tabName, 0, site));
         }

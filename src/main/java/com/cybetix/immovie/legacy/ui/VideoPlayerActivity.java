@@ -757,10 +757,10 @@ public class VideoPlayerActivity extends AppCompatActivity {
         long totalDuration = mVideoView.getDuration();
         if (totalDuration <= 0) return;
 
-        // A negative anchor from the accumulator means nothing can be previewed. The HUD and the
+        // A negative target from the accumulator means nothing can be previewed. The HUD and the
         // commit timer are then left untouched.
-        long currentAnchor = mSeekAccumulator.update(currentMs, totalDuration, deltaMs);
-        if (currentAnchor < 0L) {
+        long previewTargetMs = mSeekAccumulator.update(currentMs, totalDuration, deltaMs);
+        if (previewTargetMs < 0L) {
             return;
         }
 
@@ -771,14 +771,14 @@ public class VideoPlayerActivity extends AppCompatActivity {
         // Shows the merged offset, not the absolute time. For example, -70000 ms gives "[-01:10]".
         // Minutes are not wrapped into hours, so +3600000 ms gives "[+60:00]".
         String sign = accumulatedDelta >= 0 ? "+" : "-";
-        long absDelta = Math.abs(accumulatedDelta) / 1000;
-        long sec = absDelta % 60;
-        long min = absDelta / 60;
+        long absDeltaSec = Math.abs(accumulatedDelta) / 1000;
+        long sec = absDeltaSec % 60;
+        long min = absDeltaSec / 60;
         mTvSeekDelta.setText(String.format(Locale.getDefault(), "[%s%02d:%02d]", sign, min, sec));
 
         // 快进快退绝对时间文字显示
-        mTvSeekTime.setText(formatDuration(currentAnchor) + " / " + formatDuration(totalDuration));
-        updateProgressAt(currentAnchor, totalDuration);
+        mTvSeekTime.setText(formatDuration(previewTargetMs) + " / " + formatDuration(totalDuration));
+        updateProgressAt(previewTargetMs, totalDuration);
 
         // 延迟提交，连续按键合并为一次 seekTo()
         mHandler.removeCallbacks(mCommitSeekRunnable);
