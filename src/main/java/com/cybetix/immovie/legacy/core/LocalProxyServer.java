@@ -328,7 +328,6 @@ public class LocalProxyServer {
         if (rawUrl == null) return "";
         try {
             URI uri = URI.create(rawUrl);
-            uri.getRawPath();
             return uri.toASCIIString();
         } catch (Exception e) {
             // percent-encode non-ASCII characters when the URL cannot be parsed

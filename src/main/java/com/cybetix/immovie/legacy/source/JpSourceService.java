@@ -116,13 +116,11 @@ public class JpSourceService {
             
         List<String> domains = new ArrayList<>();
         for (String salt : DAILY_SALTS) {
-            String combined = dateStr + salt;
-            String md5Hash = md5(combined);
+            String md5Hash = md5(dateStr + salt);
             // md5 returns 32 hex characters, or "" if hashing fails; the guard skips that salt
             // instead of throwing on substring. Characters 9..18 give a 10-character label.
             if (md5Hash.length() >= 19) {
-                String extracted = md5Hash.substring(9, 19) + ".com";
-                domains.add(extracted);
+                domains.add(md5Hash.substring(9, 19) + ".com");
             }
         }
         return domains;
@@ -165,8 +163,7 @@ public class JpSourceService {
                     .build();
             Response dnsResp = getProbeClient().newCall(dnsReq).execute();
             if (dnsResp.isSuccessful() && dnsResp.body() != null) {
-                String dnsBodyStr = dnsResp.body().string();
-                JSONObject dnsJson = new JSONObject(dnsBodyStr);
+                JSONObject dnsJson = new JSONObject(dnsResp.body().string());
                 JSONArray answers = dnsJson.optJSONArray("Answer");
                 if (answers != null && answers.length() > 0) {
                     for (int i = 0; i < answers.length(); i++) {
@@ -201,8 +198,7 @@ public class JpSourceService {
             }
         }
         // 3. Merge daily domains
-        List<String> daily = generateDailyDomains();
-        for (String dom : daily) {
+        for (String dom : generateDailyDomains()) {
             if (!candidates.contains(dom)) {
                 candidates.add(dom);
             }
@@ -215,8 +211,7 @@ public class JpSourceService {
             if ("japi.zxfmj.com".equals(dom)) {
                 base = "https://" + dom;
             } else {
-                String sub = randomSubdomain();
-                base = "https://" + sub + "." + dom;
+                base = "https://" + randomSubdomain() + "." + dom;
             }
             if (probeGateway(base)) return;
         }
@@ -242,8 +237,7 @@ public class JpSourceService {
                     .build();
             Response initResp = getProbeClient().newCall(initReq).execute();
             if (initResp.isSuccessful() && initResp.body() != null) {
-                String initStr = initResp.body().string();
-                JSONObject initJson = new JSONObject(initStr);
+                JSONObject initJson = new JSONObject(initResp.body().string());
                 
                 // Some responses wrap in "data", some in root
                 JSONObject dataObj = initJson.optJSONObject("data");
@@ -311,8 +305,7 @@ public class JpSourceService {
             byte[] hash = digest.digest(s.getBytes(StandardCharsets.UTF_8));
             StringBuilder hexString = new StringBuilder();
             for (byte b : hash) {
-                String hex = String.format("%02x", b);
-                hexString.append(hex);
+                hexString.append(String.format("%02x", b));
             }
             return hexString.toString();
         } catch (Exception ignored) {}

@@ -363,8 +363,7 @@ public class VideoPlayerActivity extends AppCompatActivity {
                 
                 if (!item.getPlayGroups().isEmpty()) {
                     // 依据当前影视源选取最佳线路
-                    int bestIndex = PlayerLineHelper.findBestRouteIndex(item.getPlayGroups(), mSourceName);
-                    mCurrentRouteIndex = bestIndex;
+                    mCurrentRouteIndex = PlayerLineHelper.findBestRouteIndex(item.getPlayGroups(), mSourceName);
                     
                     mRouteAdapter.setData(item.getPlayGroups(), mCurrentRouteIndex);
                     
